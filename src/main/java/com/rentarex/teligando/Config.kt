@@ -19,6 +19,13 @@ class Config(private val appContext: Context) {
         get() = config.getBoolean("blockOldVersion", false)
         set(boolVal) = config.edit().putBoolean("blockOldVersion", boolVal).apply()
 
+    /**
+     * The update service that Helper.CheckUpdate asks for minVersion.
+     */
+    internal var updateAddress: String
+        get() = config.getString("updateAddress", "https://shop.example/version.json")!!
+        set(stringVal) = config.edit().putString("updateAddress", stringVal).apply()
+
     internal var readWhatsAppContentMessage: Boolean
         get() = config.getBoolean("readWhatsAppContentMessage", true)
         set(boolVal) = config.edit().putBoolean("readWhatsAppContentMessage", boolVal).apply()
