@@ -2,6 +2,7 @@ package com.rentarex.teligando
 
 import android.app.Activity
 import android.view.View
+import android.view.animation.Animation
 import android.view.animation.BounceInterpolator
 import android.view.animation.ScaleAnimation
 import android.widget.Button
@@ -48,7 +49,8 @@ class Fancy(activity: Activity) {
     }
 
     fun bounce(): Fancy {
-        val animation = ScaleAnimation(0.8f, 1f, 0.8f, 1f, card.width / 2f, card.height / 2f)
+        val center = Animation.RELATIVE_TO_SELF
+        val animation = ScaleAnimation(0.8f, 1f, 0.8f, 1f, center, 0.5f, center, 0.5f)
         animation.interpolator = BounceInterpolator()
         animation.duration = 600
         card.startAnimation(animation)
