@@ -59,8 +59,14 @@ class Accessibility: AccessibilityService(), TextToSpeech.OnInitListener {
 
     /** IMPLEMENTATION */
     private fun startTtsListener() {
+        tts?.shutdown()
         tts = TextToSpeech(this, this, "com.google.android.tts")
         tts?.setOnUtteranceProgressListener(ttsProgressListener)
+    }
+
+    override fun onDestroy() {
+        tts?.shutdown()
+        super.onDestroy()
     }
 
     private fun getAudionManagerService() {
@@ -167,7 +173,7 @@ class Accessibility: AccessibilityService(), TextToSpeech.OnInitListener {
                 // colon followed by whitespace.
                 lastTextLine = lastTextLine.replace(Regex("^.*?:\\s+"),"")
                 // IMAGEM
-                lastTextLine = lastTextLine.toLowerCase().replace(Regex("http.*\\s+|http.*$")," enviou um link ")
+                lastTextLine = lastTextLine.toLowerCase().replace(Regex("http.*?\\s+|http.*$")," enviou um link ")
                 lastTextLine = lastTextLine.replace(Regex("^\\W{1,}\\s+foto$")," enviou uma foto ")
                 lastTextLine = lastTextLine.replace(Regex("^\\W{1,}\\s+gif$")," enviou imagem animada ")
                 lastTextLine = lastTextLine.replace(Regex("^\\W{1,}\\s+localização$")," enviou localização ")

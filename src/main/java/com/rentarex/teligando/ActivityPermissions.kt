@@ -101,7 +101,7 @@ class ActivityPermissions : AppCompatActivity() {
             -> resources.getString(R.string.ActivityPermissionNameReadCallLog)
 
             Manifest.permission.ANSWER_PHONE_CALLS
-            -> resources.getString(R.string.ActivityPermissionNameReadCallLog)
+            -> resources.getString(R.string.ActivityPermissionNameAnswerPhoneCalls)
 
             Manifest.permission.ACCESS_NOTIFICATION_POLICY
             -> "Acesso as configurações de notificações"

@@ -22,6 +22,7 @@ class TestJobService : JobService(), TextToSpeech.OnInitListener {
     private var tts: TextToSpeech? = null
     private var previewRingVolume: Int = 5
     private var previewMusicVolume: Int = 5
+    private val handler = Handler()
     private val ttsProgressListener: UtteranceProgressListener =
         object : UtteranceProgressListener() {
 
@@ -85,16 +86,18 @@ class TestJobService : JobService(), TextToSpeech.OnInitListener {
                 Log.d(tag, "AWAIT JOB DONE")
             } else {
                 startSystem(incomingNumber)
+                return true
             }
 
         }
 
-        return true
+        return false
     }
 
     override fun onStopJob(params: JobParameters): Boolean {
         Log.d(tag, "ON JOB STOP")
 
+        handler.removeCallbacksAndMessages(null)
         tts?.stop()
         tts?.shutdown()
 
@@ -113,6 +116,9 @@ class TestJobService : JobService(), TextToSpeech.OnInitListener {
     private fun startSystem(incomingNumber: String) {
         try {
             Factory.jobState = JobState.RUNNING
+            val am = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            previewRingVolume = am.getStreamVolume(AudioManager.STREAM_RING)
+            previewMusicVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC)
             tts = TextToSpeech(applicationContext, this, "com.google.android.tts")
             tts?.setOnUtteranceProgressListener(ttsProgressListener)
             newCallHandler(incomingNumber)
@@ -148,7 +154,7 @@ class TestJobService : JobService(), TextToSpeech.OnInitListener {
             speakWrapper(toSpeak)
         }
 
-        Handler().postDelayed({
+        handler.postDelayed({
             loopHandler(contactName)
         }, 7000)
 

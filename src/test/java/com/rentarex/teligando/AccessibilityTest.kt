@@ -50,8 +50,8 @@ class AccessibilityTest {
     @Test
     fun whatsAppMessageIsSpokenWithTheNotificationVolumeLowered() {
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0)
-        notify("+55 11 9999-9999 \uD83D\uDE00", "+55 11 9999-9999: Vc viu http://x.example ?")
-        assertEquals(listOf(" Desconhecido . .  você  viu  enviou um link ?"), spoken())
+        notify("+55 11 9999-9999 \uD83D\uDE00", "+55 11 9999-9999: Vc viu http://x.example hoje ?")
+        assertEquals(listOf(" Desconhecido . .  você  viu  enviou um link hoje ?"), spoken())
 
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION))

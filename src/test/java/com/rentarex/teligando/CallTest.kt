@@ -101,6 +101,20 @@ class CallTest {
     }
 
     @Test
+    fun stoppingTheJobEndsItsRepeatsAndKeepsTheUsersVolume() {
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0)
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+5511987654321")
+        run(scheduler.getPendingJob(0)!!)
+        service.onStopJob(job!!)
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+5511912345678")
+        val tts = run(scheduler.getPendingJob(0)!!)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertEquals(List(2) { "Número desconhecido está ligando" }, tts.spokenTextList)
+    }
+
+    @Test
     fun answeringOrHangingUpCancelsAndNothingIsScheduledWithoutNumberOrSwitch() {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+5511987654321")
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
