@@ -52,7 +52,7 @@ class Accessibility: AccessibilityService(), TextToSpeech.OnInitListener {
         if (Build.VERSION.SDK_INT >= 26)
             info.loadSummary(packageManager)
         this.serviceInfo = info
-        getAudionManagerService()
+        getAudioManagerService()
         startTtsListener()
     }
 
@@ -69,7 +69,7 @@ class Accessibility: AccessibilityService(), TextToSpeech.OnInitListener {
         super.onDestroy()
     }
 
-    private fun getAudionManagerService() {
+    private fun getAudioManagerService() {
         am = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
 
@@ -124,7 +124,7 @@ class Accessibility: AccessibilityService(), TextToSpeech.OnInitListener {
 
             var message = transformWhatsAppText(getLastWhatsAppMsg(notifyData))
             // quantidade de letras na mensagem
-            if ((message.length) > 500) {
+            if (message.length > 500) {
                 // truncar
                 message = message.substring(0,500)
             }
@@ -136,15 +136,15 @@ class Accessibility: AccessibilityService(), TextToSpeech.OnInitListener {
             }
             // The same title and text give the same id. A repeat within 2 minutes is logged and
             // not spoken; after 2 minutes it is spoken again and its time is refreshed.
-            var messageId = getHelper().uid(title + message)
-            var lastFound = blackList[messageId]
-            var now = Calendar.getInstance().time
+            val messageId = getHelper().uid(title + message)
+            val lastFound = blackList[messageId]
+            val now = Calendar.getInstance().time
             if (lastFound == null) {
                 // inserir na lista
                 blacklistOptimize()
                 blackList[messageId] = now
             } else {
-                var sinceLastFound = now.after(addMinutesToDate(2, lastFound))
+                val sinceLastFound = now.after(addMinutesToDate(2, lastFound))
                 if (sinceLastFound) {
                     Log.d("message",message)
                     blackList[messageId] = now
@@ -329,9 +329,7 @@ class Accessibility: AccessibilityService(), TextToSpeech.OnInitListener {
         // minutes * ONE_MINUTE is Int arithmetic, so minutes must stay below 35791; for 2 it adds
         // 120000 ms.
         val ONE_MINUTE = 60000 // 1 minute in milliseconds
-        var curTime = beforeTime.time
-        val later = Date((curTime + (minutes * ONE_MINUTE)))
-        return later
+        return Date(beforeTime.time + minutes * ONE_MINUTE)
     }
 
     /**
@@ -340,5 +338,5 @@ class Accessibility: AccessibilityService(), TextToSpeech.OnInitListener {
     private val config: Config
         get() = Config(this)
 
-    private fun getHelper() = Helper(this);
+    private fun getHelper() = Helper(this)
 }
