@@ -29,11 +29,11 @@ class CallReceiver : BroadcastReceiver() {
 
         private var curJobScheduler: JobScheduler? = null
 
-        fun setJob(jobScheduler: JobScheduler) {
+        fun setJobScheduler(jobScheduler: JobScheduler) {
             curJobScheduler = jobScheduler
         }
 
-        fun getJob(): JobScheduler? = curJobScheduler
+        fun getJobScheduler(): JobScheduler? = curJobScheduler
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -46,12 +46,12 @@ class CallReceiver : BroadcastReceiver() {
 
                 TelephonyManager.EXTRA_STATE_IDLE -> {
                     Log.d(this.tag, "CALL_STATE_IDLE")
-                    getJob()?.cancelAll()
+                    getJobScheduler()?.cancelAll()
                 }
 
                 TelephonyManager.EXTRA_STATE_OFFHOOK -> {
                     Log.d(this.tag, "CALL_STATE_OFF_HOOK")
-                    getJob()?.cancelAll()
+                    getJobScheduler()?.cancelAll()
                 }
 
                 TelephonyManager.EXTRA_STATE_RINGING -> {
@@ -70,7 +70,7 @@ class CallReceiver : BroadcastReceiver() {
                             if (config.talkNewCallReceiver) {
 
                                 // Clears every job of this app, not only an earlier announcement.
-                                getJob()?.cancelAll()
+                                getJobScheduler()?.cancelAll()
 
                                 val extra = PersistableBundle()
                                 extra.putString("INCOMING", incomingNumber)
@@ -87,7 +87,7 @@ class CallReceiver : BroadcastReceiver() {
                                 val jobSrv = context.getSystemService(JobScheduler::class.java)
 
                                 jobSrv?.run {
-                                    setJob(this)
+                                    setJobScheduler(this)
                                     this.schedule(builder.build())
                                 }
                             }

@@ -46,20 +46,20 @@ class TestJobService : JobService(), TextToSpeech.OnInitListener {
         }
 
     companion object Factory {
-        private var CurState: JobState = JobState.DONE
-        private var Thread: Thread? = null
+        private var curState: JobState = JobState.DONE
+        private var curThread: Thread? = null
 
         var jobState: JobState
-            get() = CurState
+            get() = curState
             set(jobState) {
-                CurState = jobState
+                curState = jobState
             }
 
         fun setThread(thread: Thread) {
-            Thread = thread
+            curThread = thread
         }
 
-        fun getThread(): Thread? = Thread
+        fun getThread(): Thread? = curThread
     }
 
     enum class JobState {
@@ -74,9 +74,7 @@ class TestJobService : JobService(), TextToSpeech.OnInitListener {
 
         Log.d(tag, "ON JOB START")
 
-        val incommand = params.extras
-
-        val incomingNumber = incommand.getString("INCOMING")
+        val incomingNumber = params.extras.getString("INCOMING")
 
         if (incomingNumber != null) {
 
