@@ -26,8 +26,7 @@ class MainActivity : AppCompatActivity(),
         get() = Helper(this)
 
     /**
-     * Each read builds a new Fancy, so setting buttonRight's listener and the later
-     * text/fadeIn/locked chain may act on different instances.
+     * Each read builds a new Fancy over the same dialog views of activity_main.
      */
     private val fancy: Fancy
         get() = Fancy(this)
@@ -206,8 +205,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun checkAccessibilityService() {
-        val isAppOwnerAccessibilityService = helper.isAppOwnerAccessibilityService
-        if (!isAppOwnerAccessibilityService) {
+        if (!helper.isAppOwnerAccessibilityService) {
             fancy.buttonRight.setOnClickListener {
                 fancy.unLocked().hide()
                 startAccessibilitySettings()
